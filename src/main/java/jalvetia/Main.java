@@ -45,6 +45,7 @@ public class Main {
 	}
 
 	 public static void main(String[] args){
+        	Runtime.getRuntime().addShutdownHook(new Thread(Main::stop));
         	start();
 	 }
 }
