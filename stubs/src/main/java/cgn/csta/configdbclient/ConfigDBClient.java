@@ -16,14 +16,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ConfigDBClient {
     private static final Path FILE = Paths.get("configdb.txt");
 
     private final List<String> types = new ArrayList<>();
-    /** "<type> <component>", in the order of their ids. */
-    private final List<String> components = new ArrayList<>();
+    /** {type, component}, in the order of their ids. */
+    private final List<String[]> components = new ArrayList<>();
     /** {type, component, setting, value} */
     private final List<String[]> settings = new ArrayList<>();
 
@@ -37,8 +38,9 @@ public class ConfigDBClient {
                 if (!types.contains(row[0])) {
                     types.add(row[0]);
                 }
-                if (!components.contains(row[0] + " " + row[1])) {
-                    components.add(row[0] + " " + row[1]);
+                String[] component = {row[0], row[1]};
+                if (components.stream().noneMatch(known -> Arrays.equals(known, component))) {
+                    components.add(component);
                 }
                 if (row.length > 2) {
                     settings.add(new String[] {row[0], row[1], row[2], row.length > 3 ? row[3] : ""});
@@ -60,7 +62,7 @@ public class ConfigDBClient {
     public List<ComponentEntry> getComponents(int typeId) {
         List<ComponentEntry> entries = new ArrayList<>();
         for (int i = 0; i < components.size(); i++) {
-            String[] key = components.get(i).split(" ");
+            String[] key = components.get(i);
             if (typeId > 0 && typeId <= types.size() && key[0].equals(types.get(typeId - 1))) {
                 entries.add(ComponentEntry.newBuilder().setIdComponent(i + 1).setName(key[1]).build());
             }
@@ -72,7 +74,7 @@ public class ConfigDBClient {
         if (componentId < 1 || componentId > components.size()) {
             return new ArrayList<>();
         }
-        String[] key = components.get(componentId - 1).split(" ");
+        String[] key = components.get(componentId - 1);
         return getAllConfiguration(key[1], key[0]);
     }
 
@@ -94,17 +96,21 @@ public class ConfigDBClient {
         if (componentId < 1 || componentId > components.size()) {
             throw new ConfigDBException("Unknown component id " + componentId, null);
         }
-        String[] key = components.get(componentId - 1).split(" ");
+        String[] key = components.get(componentId - 1);
+        List<String> present = new ArrayList<>();
+        for (ConfigurationEntry setting : getAllConfiguration(key[1], key[0])) {
+            present.add(setting.getName());
+        }
         List<String> added = new ArrayList<>();
         for (ConfigurationEntry entry : entries) {
-            boolean present = false;
-            for (String[] setting : settings) {
-                present |= setting[0].equals(key[0]) && setting[1].equals(key[1]) && setting[2].equals(entry.getName());
-            }
-            if (!present) {
+            if (!present.contains(entry.getName())) {
+                present.add(entry.getName());
                 settings.add(new String[] {key[0], key[1], entry.getName(), entry.getValue()});
                 added.add(key[0] + " " + key[1] + " " + entry.getName() + " " + entry.getValue());
             }
+        }
+        if (added.isEmpty()) {
+            return;
         }
         try {
             Files.write(FILE, added, StandardOpenOption.APPEND);
