@@ -84,9 +84,9 @@ public class CBInstance {
                 " __CSTA_PROCESS__";
         logger.debug("Starting cbdriver: " + command);
         try {
-            // exec splits the command on whitespace, so a name containing spaces becomes several
-            // arguments.
-            process = Runtime.getRuntime().exec(command);
+            // The command is split on whitespace, so a name containing spaces becomes several
+            // arguments. The output is discarded, so the driver never blocks on a full pipe.
+            process = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } catch (IOException ie) {
             logger.error("Start(): possibly failed to start cbdriver. Name: " + name, ie);
             return false;

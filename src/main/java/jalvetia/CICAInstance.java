@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
  * Owns one Cica child process with the same start, shutdown and wait lifecycle as CBInstance.
  */
 public class CICAInstance {
-    private static Logger logger = Logger.getLogger(CBInstance.class);
+    private static Logger logger = Logger.getLogger(CICAInstance.class);
 
     Process process = null;
 
@@ -89,7 +89,7 @@ public class CICAInstance {
         command += " __CSTA_PROCESS__";
         logger.debug("Starting CICA: " + command);
         try {
-            process = Runtime.getRuntime().exec(command);
+            process = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } catch (IOException ie) {
             logger.error("Start(): possibly failed to start CICA. Name: " + name, ie);
             return false;

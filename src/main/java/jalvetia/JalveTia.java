@@ -1066,12 +1066,12 @@ public class JalveTia
                 String subApp = currentConfig.get("GW_SUBAPPL_ID");
                 
                 String offeredModeNeededStatus = "";
-                if(currentConfig.get("OFFERED_MODE_NEEDED").equals("1"))
+                if("1".equals(currentConfig.get("OFFERED_MODE_NEEDED")))
                 {
                     offeredModeNeededStatus += "\n Offered mode required : YES";
                     offeredModeNeededStatus += "\n Offered mode status : " + runGetOfferedModeScript(link, subApp);
                 }
-                else if(currentConfig.get("OFFERED_MODE_NEEDED").equals("0"))
+                else if("0".equals(currentConfig.get("OFFERED_MODE_NEEDED")))
                 {
                     offeredModeNeededStatus += "\n Offered mode required : NO";
                     offeredModeNeededStatus += "\n Offered mode status : " + runGetOfferedModeScript(link, subApp);
@@ -1081,9 +1081,9 @@ public class JalveTia
                 // differ (Modified). ACL_SERVER_IP_ADDR, PROFILE_CHANGED, GW_*, MAX_LOG_SIZE and
                 // MAX_TRACE_SIZE are left out of Modified. It also reports current keys that have
                 // no default (Added), except those starting with a prefix in exceptions.
-                if(currentConfig.get("PROFILE_CHANGED").equals("1"))//check current saved profiles
+                if("1".equals(currentConfig.get("PROFILE_CHANGED")))//check current saved profiles
                 {
-                    Map<String,String> defaultConfig = profileMap.get(currentConfig.get("PROFILE_NAME"));
+                    Map<String,String> defaultConfig = profileMap.getOrDefault(currentConfig.get("PROFILE_NAME"), new HashMap());
                     String deleted = "";
                     String modified = "";
                     String extra = "";

@@ -30,9 +30,8 @@ public class NotificationSenderToHttpReceiver {
         // One exchange per connection: one XML line out, one line read back. End of stream yields
         // a null line, which unmarshals to null. Any IOException also returns null.
         Object response = null;
-        try {
-            String xml = Parser.marshallObjectForUc(obj);
-            Socket socket = new Socket("localhost", httpReceiverPort);
+        String xml = Parser.marshallObjectForUc(obj);
+        try (Socket socket = new Socket("localhost", httpReceiverPort)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             PrintWriter pw = new PrintWriter(socket.getOutputStream());
             pw.println(xml);

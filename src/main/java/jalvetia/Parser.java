@@ -62,8 +62,6 @@ public class Parser {
     public static String marshallObjectForUc(Object o) {
         String xml = null;
         try {
-            // If creation failed, jc_uc is still null, and the NullPointerException on the next
-            // line is not caught here.
             if (jc_uc == null) {
                 createJAXBContextForUc();
             }
@@ -71,7 +69,8 @@ public class Parser {
             StringWriter strWriter = new StringWriter();
             marshaller.marshal(o, strWriter);
             xml = strWriter.toString();
-        } catch (JAXBException e) {
+        } catch (Exception e) {
+            // JAXBException or NullPointerException
             logger.error("marshallObjectForUc(): Marshalling object failed. Object: " + o.toString(), e);
         }
         return xml;

@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
@@ -147,6 +148,7 @@ public class JalveTiaIT {
     public void watchdogRestartsKilledCbdriver() throws IOException {
         ProcessHandle killed = child("pbx=ca4000_alpha").get();
         killed.destroyForcibly();
+        killed.onExit().join();
         awaitChildren("pbx=ca4000_alpha");
         assertTrue(child("pbx=ca4000_alpha").get().pid() != killed.pid());
         String expected = "<132>SnmpTrap: cstaCbdriverRestartWarn; cbdriver ca4000_alpha is not running. Restarted";
@@ -164,13 +166,26 @@ public class JalveTiaIT {
     }
 
     @Test
-    public void profileCheckLogsDifferencesAndOfferedMode() {
+    public void profileCheckLogsDifferencesAndOfferedMode() throws IOException {
         String logged = log.toString();
         assertTrue(logged, logged.contains("Connectivity Adapter(1/1): alpha\nProfile in use: STANDARD\nProfile changed: No\n"
                 + " Offered mode required : YES\n Offered mode status : ENABLED"));
         assertTrue(logged, logged.contains("Connectivity Adapter(2/1): beta\nProfile in use: STANDARD\nProfile changed: Yes \n"
                 + " Deleted : MONITOR_MODE\n Modified : MAX_CALLS\n Added : RECORDING\n Offered mode required : NO\n"
                 + " Offered mode status : Unsuccessful: this link pair hasn't been configured."));
+        // a CA without OFFERED_MODE_NEEDED and PROFILE_CHANGED, and a changed one whose profile has no default
+        byte[] configdb = Files.readAllBytes(Paths.get("configdb.txt"));
+        try {
+            Files.write(Paths.get("configdb.txt"), ("ca4000 ca4000_delta PROFILE_NAME STANDARD\n"
+                    + "ca4000 ca4000_epsilon PROFILE_NAME CUSTOM\nca4000 ca4000_epsilon PROFILE_CHANGED 1\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.APPEND);
+            JalveTia.logApplicationProfiles();
+        } finally {
+            Files.write(Paths.get("configdb.txt"), configdb);
+        }
+        logged = log.toString();
+        assertTrue(logged, logged.contains("delta\nProfile in use: STANDARD\nProfile changed: No\n"));
+        assertTrue(logged, logged.contains("epsilon\nProfile in use: CUSTOM\nProfile changed: Yes \n Added : "));
     }
 
     @Test
