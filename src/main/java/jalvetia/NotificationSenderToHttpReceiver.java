@@ -36,8 +36,7 @@ public class NotificationSenderToHttpReceiver {
             PrintWriter pw = new PrintWriter(socket.getOutputStream());
             pw.println(xml);
             pw.flush();
-            String message = null;
-            message = in.readLine();
+            String message = in.readLine();
             response = Parser.unmarshallXmlForUc(message);
             in.close();
             pw.close();

@@ -96,8 +96,7 @@ public class Parser {
                 // External entities are not resolved
                 reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                StringBuffer xmlStr = new StringBuffer((String) obj);
-                InputSource is = new InputSource(new StringReader(xmlStr.toString()));
+                InputSource is = new InputSource(new StringReader((String) obj));
                 SAXSource source = new SAXSource(reader, is);
                 o = unmarshaller.unmarshal(source);
             } else if (obj instanceof InputStream) {
