@@ -742,9 +742,7 @@ public class JalveTia
      */
     public static String getHostname()
     {
-        String hostname = "Connections";
-        
-        return hostname;
+        return "Connections";
     }
     
     public static String constructLogFileName(String name, AdminMessagesC.LOG_FILE_ID logID)
@@ -950,9 +948,7 @@ public class JalveTia
     {        
         
         String command = "sudo /opt/siemens/CSTA/bin/trace_lock.sh clear all";        
-        int exitStatus;
-                
-        exitStatus = runOneLineCommand(command);  
+        int exitStatus = runOneLineCommand(command);  
         
         logger.debug("clearLocks():\t [1] Executing: " + command);
         logger.debug("clearLocks():\t [1] Exit status: " + exitStatus);
@@ -1162,7 +1158,6 @@ public class JalveTia
      */
     private static String runGetOfferedModeScript(String link, String subApp)
     {
-        String HOMEDIRECTORY = "/opt/siemens/CSTA/";
         String path = HOMEDIRECTORY  + "bin/offered_mode_config.sh";
         File file = new File(path);
         List<String> command = new ArrayList<>();
