@@ -210,7 +210,7 @@ public class CBInstance {
     private static int runOneLineCommand(String command) {
         String str = "";
         String proc = "";
-        int exitSatus = -1;
+        int exitStatus = -1;
         try {
             Process p = Runtime.getRuntime().exec(command);
             BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -220,14 +220,14 @@ public class CBInstance {
             input.close();
             try {
                 p.waitFor();
-                exitSatus = p.exitValue();
+                exitStatus = p.exitValue();
             } catch (InterruptedException ie) {
                 logger.error("runOneLineCommand(): Execution of command: " + command + " was interrupted by another thread. See ", ie);
             }
         } catch (IOException e) {
             logger.error("runOneLineCommand(): Exception occurred while executing command: " + command + " : ", e);
         }
-        return exitSatus;
+        return exitStatus;
     }
 
 }

@@ -964,7 +964,7 @@ public class JalveTia
         String str = "";
         String proc = "";
         Process p;
-        int exitSatus = -1;
+        int exitStatus = -1;
         try
         {
             p = Runtime.getRuntime().exec(command);
@@ -978,7 +978,7 @@ public class JalveTia
             try
             {
                 p.waitFor();
-                exitSatus = p.exitValue();
+                exitStatus = p.exitValue();
             } catch (InterruptedException ie)
             {
                 logger.error("runOneLineCommand(): Execution of command: " 
@@ -995,7 +995,7 @@ public class JalveTia
                     e);
         }
        
-        return exitSatus;
+        return exitStatus;
     }
     /**
      * Logging only. For each ca4000 component, compares its configuration with the ca4000_temp
